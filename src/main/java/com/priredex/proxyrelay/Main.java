@@ -39,7 +39,7 @@ public final class Main {
         // The acceptor threads are not daemons and keep the JVM alive after main returns. This
         // hook closes their listeners so that they exit.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            LOG.info("Shutting down, closing " + forwarders.size() + " listener(s)...");
+            System.err.println("Shutting down, closing " + forwarders.size() + " listener(s)...");
             for (PortForwarder forwarder : forwarders) {
                 forwarder.stop();
             }
