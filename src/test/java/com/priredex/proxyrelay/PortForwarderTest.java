@@ -93,19 +93,16 @@ class PortForwarderTest {
 
     @Test
     void proxyHeaderPrecedesClientBytesOnlyWhenEnabled() throws Exception {
-        startForwarder(true, 0, 0);
-        try (Socket client = connectClient(); Socket upstream = acceptUpstream()) {
-            send(client, "ping");
-            String expected = "PROXY TCP4 127.0.0.1 127.0.0.1 " + client.getLocalPort() + " " + listenPort + "\r\nping";
-            assertEquals(expected, receive(upstream, expected.length()));
-        }
-        forwarder.stop();
-
-        listenPort = freePort();
-        startForwarder(false, 0, 0);
-        try (Socket client = connectClient(); Socket upstream = acceptUpstream()) {
-            send(client, "ping");
-            assertEquals("ping", receive(upstream, 4));
+        for (boolean proxyProtocol : new boolean[] {true, false}) {
+            listenPort = freePort();
+            startForwarder(proxyProtocol, 0, 0);
+            try (Socket client = connectClient(); Socket upstream = acceptUpstream()) {
+                send(client, "ping");
+                String header = proxyProtocol
+                        ? "PROXY TCP4 127.0.0.1 127.0.0.1 " + client.getLocalPort() + " " + listenPort + "\r\n" : "";
+                assertEquals(header + "ping", receive(upstream, header.length() + 4));
+            }
+            forwarder.stop();
         }
     }
 
