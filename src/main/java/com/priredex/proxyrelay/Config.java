@@ -71,8 +71,7 @@ public final class Config {
      */
     private static List<Integer> parsePorts(String portEntries) {
         List<Integer> ports = new ArrayList<>();
-        String[] entries = portEntries.split(",");
-        for (String entry : entries) {
+        for (String entry : portEntries.split(",")) {
             String trimmed = entry.trim();
             if (trimmed.isEmpty()) {
                 continue;

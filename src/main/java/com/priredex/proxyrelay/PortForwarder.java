@@ -48,8 +48,7 @@ final class PortForwarder {
     }
 
     void start() {
-        Thread acceptorThread = new Thread(this::acceptLoop, "accept-" + listenPort);
-        acceptorThread.start();
+        new Thread(this::acceptLoop, "accept-" + listenPort).start();
     }
 
     void stop() {
